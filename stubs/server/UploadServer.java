@@ -32,7 +32,10 @@ public class UploadServer {
             while (status == 400 && start >= 0) {
                 int headersEnd = text.indexOf("\r\n\r\n", start);
                 int end = headersEnd < 0 ? -1 : text.indexOf("\r\n" + delimiter, headersEnd);
-                Matcher matcher = uploadedfile.matcher(end < 0 ? "" : text.substring(start, headersEnd));
+                if (end < 0) {
+                    break;
+                }
+                Matcher matcher = uploadedfile.matcher(text.substring(start, headersEnd));
                 if (matcher.find()) {
                     String name = matcher.group(1);
                     File stored = new File(folder, exchange.getRequestHeaders().getFirst("playerid") + "_" + name.substring(name.lastIndexOf('/') + 1));
@@ -40,7 +43,7 @@ public class UploadServer {
                     exchange.getResponseHeaders().set("message_url", stored.toURI().toString());
                     status = 200;
                 }
-                start = end < 0 ? -1 : end + 2;
+                start = end + 2;
             }
             exchange.sendResponseHeaders(status, -1);
             exchange.close();

@@ -19,17 +19,16 @@ public class UploadExample {
     @Test
     public void upload() throws Exception {
         ShadowLog.stream = System.out;
-        String photo = System.getProperty("photo");
-        AppActivity.playerid = System.getProperty("playerid");
+        upload(System.getProperty("photo"), System.getProperty("playerid"));
+    }
+
+    // Uploads as the bridge does, then runs the main looper, the UI and GL threads here, until the
+    // dialog is gone and the GL-thread step after it has run; gives up after ten seconds.
+    static void upload(String photo, String playerid) throws InterruptedException {
+        AppActivity.playerid = playerid;
         Robolectric.buildActivity(AppActivity.class).setup();
         AppActivity.instance.mCameraImagePath = photo;
         UploaderImageRxJava.run(photo);
-        finish();
-    }
-
-    // Runs the main looper, the UI and GL threads here, until the dialog is gone and the GL-thread
-    // step after it has run; gives up after ten seconds.
-    static void finish() throws InterruptedException {
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

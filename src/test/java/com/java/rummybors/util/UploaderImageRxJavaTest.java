@@ -13,13 +13,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.Constants;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,11 +35,7 @@ public class UploaderImageRxJavaTest {
         File folder = tmp.newFolder();
         HttpServer server = UploadServer.start(0, folder, token);
         Constants.stsserver = "http://localhost:" + server.getAddress().getPort() + "/upload";
-        AppActivity.playerid = "p7";
-        Robolectric.buildActivity(AppActivity.class).setup();
-        AppActivity.instance.mCameraImagePath = path;
-        UploaderImageRxJava.run(path);
-        UploadExample.finish();
+        UploadExample.upload(path, "p7");
         server.stop(0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         return folder;
