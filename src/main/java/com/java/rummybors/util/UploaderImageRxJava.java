@@ -21,14 +21,18 @@ public class UploaderImageRxJava {
     private static String twoHyphene = "--";
     private static String boundary = "*****";
     private static String lineEnd = "\r\n";
-    private static HttpURLConnection httpURLConnection;
     private static ProgressDialog pgDialog;
 
     public static Single<Object> uploadImage(File file) {
+        // This upload's own dialog, and its connection once the server has answered.
+        ProgressDialog dialog = pgDialog;
+        HttpURLConnection[] answered = new HttpURLConnection[1];
         return Single.create(emitter -> {
             long totalSize = file.length();  // bytes总大小
             String targetPath = AppActivity.instance.mCameraImagePath;
             Log.e("targetPath 图片地址", targetPath);
+            HttpURLConnection httpURLConnection = null;
+            FileInputStream fis = null;
 
             try {
                 URL url = new URL(Constants.stsserver);
@@ -46,7 +50,7 @@ public class UploaderImageRxJava {
                 httpURLConnection.setRequestProperty("token", Constants.imglosef);
                 httpURLConnection.setRequestProperty("playerid", AppActivity.playerid);
 
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 DataOutputStream ds = new DataOutputStream(httpURLConnection.getOutputStream());
                 // A multipart part is the boundary prefixed by "--", its headers, a blank line,
                 // then the file bytes.
@@ -67,7 +71,7 @@ public class UploaderImageRxJava {
                     // and it is a long so the product cannot overflow. For example, 262144 bytes
                     // sent of 524288 gives 50.
                     int progress = (int) ((uplodtotalSize * 100) / totalSize);
-                    pgDialog.setProgress(progress);
+                    dialog.setProgress(progress);
                     bytesAvailable = Math.min(fis.available(), bufferSize);
                     bytesRead = fis.read(buffer, 0, bytesAvailable);
                 }
@@ -75,12 +79,13 @@ public class UploaderImageRxJava {
                 ds.writeBytes(lineEnd);
                 // The closing boundary carries a trailing "--" to end the body.
                 ds.writeBytes(twoHyphene + boundary + twoHyphene + lineEnd);
-                pgDialog.setProgress(100);
+                dialog.setProgress(100);
                 fis.close();
                 ds.flush();
                 ds.close();
 
                 int serverResponseCode = httpURLConnection.getResponseCode();
+                answered[0] = httpURLConnection;
                 // Only status 200 counts as success, and every other code fails.
                 if (serverResponseCode == 200) {
                     emitter.onSuccess("");
@@ -88,6 +93,8 @@ public class UploaderImageRxJava {
                     emitter.onError(new Exception("Upload failed"));
                 }
             } catch (Exception e) {
+                if (fis != null) fis.close();
+                if (httpURLConnection != null) httpURLConnection.disconnect();
                 emitter.onError(e);
             }
         })
@@ -95,14 +102,13 @@ public class UploaderImageRxJava {
                 .doFinally(() -> {
                     // This runs after both success and error.
                     try {
-                        pgDialog.dismiss();
+                        dialog.dismiss();
                         AppActivity.instance.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The header is read from the most recent upload's connection on
-                                // the GL thread, and is passed to JavaScript only when the server
-                                // sent it.
-                                String message_url = httpURLConnection.getHeaderField("message_url");
+                                // The header is read from this upload's connection on the GL
+                                // thread, and is passed to JavaScript only when the server sent it.
+                                String message_url = answered[0] == null ? null : answered[0].getHeaderField("message_url");
                                 if (message_url != null) {
                                     Cocos2dxJavascriptJavaBridge.evalString("JavascriptWindow.onUpdatePhotoCallBcak('" + escapeJsString(message_url) + "')");
                                 }

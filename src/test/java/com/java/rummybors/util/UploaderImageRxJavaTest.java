@@ -69,5 +69,12 @@ public class UploaderImageRxJavaTest {
         upload(Constants.imglosef, tmp.getRoot() + "/missing.jpg");
         assertTrue(log("Upload").contains("missing.jpg"));
         assertEquals(null, log("Cocos2dxJavascriptJavaBridge"));
+
+        upload(Constants.imglosef, file.getPath());
+        ShadowLog.clear();
+        Constants.stsserver = "no server";
+        UploadExample.upload(file.getPath(), "p7");
+        assertEquals("Error: no protocol: no server", log("Upload"));
+        assertEquals(null, log("Cocos2dxJavascriptJavaBridge"));
     }
 }
