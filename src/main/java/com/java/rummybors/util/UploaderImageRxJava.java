@@ -63,14 +63,14 @@ public class UploaderImageRxJava {
                 int bytesAvailable = Math.min(fis.available(), bufferSize);
                 byte[] buffer = new byte[bytesAvailable];
                 int bytesRead = fis.read(buffer, 0, bytesAvailable);
-                long uplodtotalSize = 0;
+                long uploadedSize = 0;
                 while (bytesRead > 0) {
                     ds.write(buffer, 0, bytesAvailable);
-                    uplodtotalSize += bytesAvailable;
+                    uploadedSize += bytesAvailable;
                     // The count is multiplied before dividing so integer division keeps precision,
                     // and it is a long so the product cannot overflow. For example, 262144 bytes
                     // sent of 524288 gives 50.
-                    int progress = (int) ((uplodtotalSize * 100) / totalSize);
+                    int progress = (int) ((uploadedSize * 100) / totalSize);
                     dialog.setProgress(progress);
                     bytesAvailable = Math.min(fis.available(), bufferSize);
                     bytesRead = fis.read(buffer, 0, bytesAvailable);
