@@ -87,7 +87,7 @@ public class UploaderImageRxJava {
                 int serverResponseCode = httpURLConnection.getResponseCode();
                 answered[0] = httpURLConnection;
                 // Only status 200 counts as success, and every other code fails.
-                if (serverResponseCode == 200) {
+                if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                     emitter.onSuccess("");
                 } else {
                     emitter.onError(new Exception("Upload failed"));
@@ -136,7 +136,7 @@ public class UploaderImageRxJava {
                     sb.append("\\\"");
                     break;
                 default:
-                    if (c < 0x20 || c == (char) 0x2028 || c == (char) 0x2029 || c == '<' || c == '>') {
+                    if (c < 0x20 || c == 0x2028 || c == 0x2029 || c == '<' || c == '>') {
                         sb.append(String.format("\\u%04x", (int) c));
                     } else {
                         sb.append(c);
